@@ -53,8 +53,8 @@ public class BannerAdapter implements CustomEventBanner {
                                 AdSize adSize,
                                 MediationAdRequest mediationAdRequest,
                                 Bundle bundle) {
-        // Defaults that apply when serverParameter is empty or a key is absent: test ads off,
-        // location detection on, log level none.
+        // Defaults that apply when a key is absent: test ads off, location detection on, log
+        // level none.
         String adUnitId = null, permRequestStr = null, useInAppBrowserStr = null;
         boolean isTestModeEnabled = false, isLocationDectionEnabled = true;
         String adServerUrl = null;
@@ -93,6 +93,7 @@ public class BannerAdapter implements CustomEventBanner {
             }
         } else if (mBannerListener != null) {
             mBannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+            return;
         }
 
         // Without an ad unit ID nothing is created or loaded, and AdMob receives an internal error

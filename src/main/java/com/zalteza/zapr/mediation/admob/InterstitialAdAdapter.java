@@ -50,8 +50,8 @@ public class InterstitialAdAdapter implements CustomEventInterstitial {
                                       String serverParameter,
                                       MediationAdRequest mediationAdRequest,
                                       Bundle bundle) {
-        // Defaults that apply when serverParameter is empty or a key is absent: test ads off,
-        // location detection on, log level none.
+        // Defaults that apply when a key is absent: test ads off, location detection on, log
+        // level none.
         String adUnitId = null, permRequestStr = null, useInAppBrowserStr = null;
         boolean isTestModeEnabled = false, isLocationDectionEnabled = true;
         String adServerUrl = null;
@@ -89,6 +89,7 @@ public class InterstitialAdAdapter implements CustomEventInterstitial {
             }
         } else if (mInterstitialListener != null) {
             mInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
+            return;
         }
 
         // Without an ad unit ID no interstitial is created, and showInterstitial later does

@@ -86,7 +86,8 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
         if (!TextUtils.isEmpty(serverParameter)) {
             try {
                 JSONObject jsonObject = new JSONObject(serverParameter);
-                // A missing key yields "", which the empty check below treats as a failed load.
+                // A missing key yields "", which the empty check below treats as a failed
+                // initialization.
                 adUnitId = jsonObject.optString(JSON_KEY_AD_UNIT_ID);
                 // The null fallback leaves the SDK's own server URL in place when the key is
                 // absent.
@@ -95,15 +96,15 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
                 useInAppBrowserStr = jsonObject.optString(JSON_KEY_USE_IN_APP_BROWSER);
                 isTestModeEnabled = jsonObject.optBoolean(JSON_KEY_ENABLE_TEST_ADS, false);
                 isLocationDectionEnabled = jsonObject.optBoolean(JSON_KEY_ENABLE_LOCATION_DETECTION, true);
+                mRewardName =  jsonObject.optString(JSON_KEY_REWARD_NAME, "");
+                mRewardAmount = jsonObject.optInt(JSON_KEY_REWARD_AMOUNT);
                 String logLevelStr = jsonObject.optString(JSON_KEY_LOG_LEVEL, "none");
                 if (!TextUtils.isEmpty(logLevelStr)) {
                     // valueOf throws IllegalArgumentException for a name that is not a LOG_LEVEL
-                    // constant. Parsing then stops here, so the ad unit id is kept, the log level
-                    // stays none and the reward stays "" and 0.
+                    // constant. Parsing then stops here, so the ad unit id and the reward are
+                    // kept and the log level stays none.
                     logLevel = Log.LOG_LEVEL.valueOf(logLevelStr);
                 }
-                mRewardName =  jsonObject.optString(JSON_KEY_REWARD_NAME, "");
-                mRewardAmount = jsonObject.optInt(JSON_KEY_REWARD_AMOUNT);
             } catch (JSONException | IllegalArgumentException | NullPointerException e) {
                 Log.e(TAG, "Error while parsing serverParameter string received" +
                         " from adMob. ServerParameter string received: " + serverParameter);
@@ -111,13 +112,14 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
             }
         } else {
             if (null != mMediationRewardedVideoAdListener) {
-                mMediationRewardedVideoAdListener.onAdFailedToLoad(this, 0);
+                mMediationRewardedVideoAdListener.onInitializationFailed(this, 0);
             }
+            return;
         }
         //Handle invalid ad unit id
         if (TextUtils.isEmpty(adUnitId)) {
             if (null != mMediationRewardedVideoAdListener) {
-                mMediationRewardedVideoAdListener.onAdFailedToLoad(this, 0);
+                mMediationRewardedVideoAdListener.onInitializationFailed(this, 0);
             }
         } else {
             mZaprRewardedVideoAd = new ZaprRewardedVideoAd(context);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -94,7 +93,7 @@ public class BannerAdapterTest {
             adapter.requestBannerAd(RuntimeEnvironment.getApplication(), listener,
                     serverParameters(BannerAdapter.class, parameter), AdSize.BANNER, request(true), null);
 
-            verify(listener, atLeastOnce()).onAdFailedToLoad(adapter, AdRequest.ERROR_CODE_INTERNAL_ERROR);
+            verify(listener).onAdFailedToLoad(adapter, AdRequest.ERROR_CODE_INTERNAL_ERROR);
             verify(listener, never()).onAdLoaded(any());
             assertNull(parameter, field(field(adapter, CustomEventBanner.class), ZaprBannerAd.class));
         }

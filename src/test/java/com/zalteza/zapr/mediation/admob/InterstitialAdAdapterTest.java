@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
@@ -92,7 +91,7 @@ public class InterstitialAdAdapterTest {
             adapter.showInterstitial();
             adapter.onDestroy();
 
-            verify(listener, atLeastOnce()).onAdFailedToLoad(adapter, AdRequest.ERROR_CODE_INTERNAL_ERROR);
+            verify(listener).onAdFailedToLoad(adapter, AdRequest.ERROR_CODE_INTERNAL_ERROR);
             verify(listener, never()).onAdLoaded(any());
             verify(listener, never()).onAdOpened(any());
         }

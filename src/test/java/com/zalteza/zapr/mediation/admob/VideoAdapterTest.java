@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
@@ -111,7 +110,7 @@ public class VideoAdapterTest {
             initialize(parameter);
             adapter.loadAd(request(true), null, null);
 
-            verify(listener, atLeastOnce()).onAdFailedToLoad(adapter, 0);
+            verify(listener).onInitializationFailed(adapter, 0);
             verify(listener, never()).onInitializationSucceeded(any());
             verify(listener, never()).onAdLoaded(any());
             assertFalse(parameter, adapter.isInitialized());
@@ -149,7 +148,7 @@ public class VideoAdapterTest {
     }
 
     @Test
-    public void anUnknownLogLevelKeepsTheAdUnitIdAndLeavesNoReward() throws Exception {
+    public void anUnknownLogLevelKeepsTheAdUnitIdAndTheReward() throws Exception {
         doThrow(new NoSuchMethodError("onVideoCompleted")).when(listener).onVideoCompleted(any());
         initialize("{\"adUnitId\":\"unit-3\",\"logLevel\":\"INFO\",\"rewardName\":\"gems\",\"rewardAmount\":5}");
         adapter.loadAd(request(true), null, null);
@@ -157,8 +156,8 @@ public class VideoAdapterTest {
 
         assertEquals("unit-3", field(adapter, ZaprRewardedVideoAd.class).settings().adUnitId);
         assertEquals(Log.LOG_LEVEL.none, Log.getLogLevel());
-        assertEquals("", reward().getType());
-        assertEquals(0, reward().getAmount());
+        assertEquals("gems", reward().getType());
+        assertEquals(5, reward().getAmount());
     }
 
     @Test
