@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.mediation.MediationRewardedVideoAdAdapter;
@@ -112,14 +113,14 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
             }
         } else {
             if (null != mMediationRewardedVideoAdListener) {
-                mMediationRewardedVideoAdListener.onInitializationFailed(this, 0);
+                mMediationRewardedVideoAdListener.onInitializationFailed(this, AdRequest.ERROR_CODE_INTERNAL_ERROR);
             }
             return;
         }
         //Handle invalid ad unit id
         if (TextUtils.isEmpty(adUnitId)) {
             if (null != mMediationRewardedVideoAdListener) {
-                mMediationRewardedVideoAdListener.onInitializationFailed(this, 0);
+                mMediationRewardedVideoAdListener.onInitializationFailed(this, AdRequest.ERROR_CODE_INTERNAL_ERROR);
             }
         } else {
             mZaprRewardedVideoAd = new ZaprRewardedVideoAd(context);
@@ -170,13 +171,13 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
                 userInfo.setYob(cal.get(Calendar.YEAR));
             }
 
-            //Map user's sex (1 = male, 2 = female)
+            //Map user's sex
             int gender = mediationAdRequest.getGender();
             switch (gender) {
-                case 1:
+                case AdRequest.GENDER_MALE:
                     userInfo.setGender("M");
                     break;
-                case 2:
+                case AdRequest.GENDER_FEMALE:
                     userInfo.setGender("F");
                     break;
                 default:
@@ -282,27 +283,26 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
             if (null != mMediationRewardedVideoAdListener) {
                 //Map Zapr error codes to AdMob error codes
                 switch (errorCode) {
-                    // AdMob codes: 0 internal error, 1 invalid request, 2 network error, 3 no
-                    // fill. Any code not listed falls back to 0.
+                    // Any code not listed falls back to an internal error.
                     case 1001:
-                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, 3);
+                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, AdRequest.ERROR_CODE_NO_FILL);
                         break;
                     case 1002:
                     case 1003:
-                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, 2);
+                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, AdRequest.ERROR_CODE_NETWORK_ERROR);
                         break;
                     case 1004:
                     case 1009:
-                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, 1);
+                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, AdRequest.ERROR_CODE_INVALID_REQUEST);
                         break;
                     case 1005:
                     case 1006:
                     case 1007:
                     case 1011:
-                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, 0);
+                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, AdRequest.ERROR_CODE_INTERNAL_ERROR);
                         break;
                     default:
-                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, 0);
+                        mMediationRewardedVideoAdListener.onAdFailedToLoad(VideoAdapter.this, AdRequest.ERROR_CODE_INTERNAL_ERROR);
                         break;
                 }
             }
