@@ -81,7 +81,6 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
         boolean isTestModeEnabled = false;
         boolean isLocationDectionEnabled = true;
 
-        mMediationRewardedVideoAdListener = mediationRewardedVideoAdListener;
         String serverParameter = serverParameters.getString("parameter");
 
         if (!TextUtils.isEmpty(serverParameter)) {
@@ -154,7 +153,7 @@ public class VideoAdapter implements MediationRewardedVideoAdAdapter {
      * Load the Ad.
      */
     @Override
-    public void loadAd(MediationAdRequest mediationAdRequest, Bundle bundle, Bundle bundle2) {
+    public void loadAd(MediationAdRequest mediationAdRequest, Bundle serverParameters, Bundle mediationExtras) {
         if (null != mZaprRewardedVideoAd) {
             // The event listener is attached here rather than in initialize, so callbacks start
             // only once a load is requested.
